@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Run by Maven before compiling. Maven puts no AAR on a class path: this unpacks those it copied to target/aar
 # beside our classes, links all res with aapt, writes the libraries' R and gathers the assets.
+# $1 is Capacitor Android's src/main, the pom's ${cap}.
 set -euo pipefail
-cap=node_modules/@capacitor/android/capacitor/src/main
+cap=$1
 cd target/aar
 for f in *.aar; do
   unzip -qo "$f" -d "${f%.aar}"
